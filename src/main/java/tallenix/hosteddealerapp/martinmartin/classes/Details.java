@@ -1,0 +1,9 @@
+package tallenix.hosteddealerapp.martinmartin.classes;
+
+/**
+ * A named detail of a listing
+ */
+public class Details {
+	public String DetailName;
+	public String DetailValue;
+}
