@@ -2,6 +2,8 @@
  * A short example: an industry's categories and a dealer's first page of listings, asked through JSONRequests.
  * Run it against the dealer service's stand-in with the JVM's proxy settings, as the README says.
  */
+import java.util.List;
+
 import tallenix.hosteddealerapp.martinmartin.classes.Category;
 import tallenix.hosteddealerapp.martinmartin.classes.CategoryHelper;
 import tallenix.hosteddealerapp.martinmartin.classes.Listing;
@@ -30,7 +32,7 @@ public class Example {
 	 * @param lCategories
 	 * @param sIndent
 	 */
-	private static void print(java.util.List<Category> lCategories, String sIndent) {
+	private static void print(List<Category> lCategories, String sIndent) {
 		for (Category oCategory : lCategories) {
 			System.out.println(sIndent + oCategory.CategoryName + " (" + oCategory.CategoryID + ")");
 			if (oCategory.HasChildren)
