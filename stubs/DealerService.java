@@ -106,7 +106,7 @@ public class DealerService {
 	}
 
 	/**
-	 * Answers a request: the operation's JSON, encrypted, gzipped when asked
+	 * Answers a request, with the parameters of its query and its body: the operation's JSON, encrypted, gzipped when asked
 	 * @param oExchange
 	 * @throws IOException
 	 */
@@ -115,7 +115,9 @@ public class DealerService {
 		int nStatus = 200;
 		byte[] arBody;
 		try {
-			Object oAnswer = answer(sPath.substring(sPath.lastIndexOf('/') + 1), parse(oExchange.getRequestURI().getRawQuery()));
+			Map<String, String> lParams = parse(oExchange.getRequestURI().getRawQuery());
+			lParams.putAll(parse(new String(oExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			Object oAnswer = answer(sPath.substring(sPath.lastIndexOf('/') + 1), lParams);
 			if (oAnswer == null) {
 				nStatus = 404;
 				arBody = ("Unknown operation: " + sPath).getBytes(StandardCharsets.UTF_8);
@@ -445,7 +447,7 @@ public class DealerService {
 	}
 
 	/**
-	 * The parameters of a query, decoded
+	 * The parameters of a query or a form body, decoded
 	 */
 	private static Map<String, String> parse(String sQuery) {
 		Map<String, String> lParams = new HashMap<String, String>();

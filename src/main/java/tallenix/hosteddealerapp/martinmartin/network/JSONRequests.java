@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -711,10 +712,10 @@ public class JSONRequests {
 	public UserHelper validateUser(String sUserName, String sPassword, String sIndustry) {
 		UserHelper oUserHelper = new UserHelper();
 		String sDataURL = "http://" + getSubDomain(this.nEnvironment) + "." + this.sServiceURL + "/ValidateUser";
-		String sQuery = sDataURL + "?sUserName=" + encode(sUserName) + "&sPassword=" + encode(sPassword) + "&sIndustry=" + encode(sIndustry);
+		String sQuery = "sUserName=" + encode(sUserName) + "&sPassword=" + encode(sPassword) + "&sIndustry=" + encode(sIndustry);
 
 		try {
-			String sResult = makeGetRequest(sQuery);
+			String sResult = makePostRequest(sDataURL, sQuery);
 			JSONObject jsonReturn = new JSONObject(sResult);
 
 			oUserHelper.bSuccess = jsonReturn.getBoolean("bSuccess");
@@ -773,8 +774,7 @@ public class JSONRequests {
 									  String sIndustry) {
 		UserHelper oRegistrationHelper = new UserHelper();
 		String sDataURL = "http://" + getSubDomain(this.nEnvironment) + "." + this.sServiceURL + "/RegisterForSite";
-		String sQuery = sDataURL +
-				"?sFirstName=" + encode(sFirstName) +
+		String sQuery = "sFirstName=" + encode(sFirstName) +
 				"&sLastName=" + encode(sLastName) +
 			 	"&sCompanyName=" + encode(sCompanyName) +
 			 	"&sPhysicalAddress=" + encode(sPhysicalAddress) +
@@ -793,7 +793,7 @@ public class JSONRequests {
 			 	"&sIndustry=" + encode(sIndustry) ;
 
 		try {
-			String sReturn = makeGetRequest(sQuery);
+			String sReturn = makePostRequest(sDataURL, sQuery);
 			JSONObject jsonReturn = new JSONObject(sReturn);
 			
 			oRegistrationHelper.bSuccess = jsonReturn.getBoolean("bSuccess");;
@@ -1202,11 +1202,55 @@ public class JSONRequests {
     }
 
     /**
+     * Does the network call with the parameters in a POST body, used for the log in and the registration
+     * @param sDataURL
+     * @param sBody the form-encoded parameters
+     * @return
+     * @throws IOException
+     * @throws JSONException
+     */
+    private String makePostRequest(String sDataURL, String sBody)
+            throws IOException, JSONException {
+
+        URL url = new URL(sDataURL);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Accept-Encoding", "gzip");
+        connection.setRequestProperty("User-Agent", "dalvik");
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setDoOutput(true);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(15000);
+
+        InputStream is = null;
+
+        try {
+            OutputStream os = connection.getOutputStream();
+            os.write(sBody.getBytes(CHARSET));
+            os.close();
+            is = connection.getInputStream();
+
+            if ("gzip".equals(connection.getContentEncoding())) {
+                is = new GZIPInputStream(is);
+            }
+
+            return decrypt(convertStreamToString(is));
+
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+
+            connection.disconnect();
+        }
+    }
+
+    /**
      * For parsing the returned data
      * @param is
      * @return
      */
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
 
@@ -1216,7 +1260,7 @@ public class JSONRequests {
                             sb.append(line + "\n");
                     }
             } catch (IOException e) {
-                    e.printStackTrace();
+                    throw e;
             } finally {
                     try {
                             is.close();

@@ -129,21 +129,23 @@ public class JSONRequestsTest {
 	}
 
 	@Test
-	public void register() {
+	public void register() throws Exception {
 		UserHelper oUser = register("register");
 		assertTrue(oUser.bSuccess);
 		assertTrue(oUser.oUser.nUserAuthID > 0);
 		assertFalse(oUser.oUser.sUserAuthIDHash.isEmpty());
 		assertEquals("Ann register", oUser.oUser.sUserDisplayName);
+		assertEquals("[http://www.hosteddealer.example/RegisterForSite]", addresses(() -> register("address")).toString());
 	}
 
 	@Test
-	public void logIn() {
+	public void logIn() throws Exception {
 		UserHelper oRegistered = register("login");
 		UserHelper oLoggedIn = oRequests.validateUser("login", "secret", "Construction");
 		assertTrue(oLoggedIn.bSuccess);
 		assertEquals(oRegistered.oUser.nUserAuthID, oLoggedIn.oUser.nUserAuthID);
 		assertEquals(oRegistered.oUser.sUserAuthIDHash, oLoggedIn.oUser.sUserAuthIDHash);
+		assertEquals("[http://www.hosteddealer.example/ValidateUser]", addresses(() -> oRequests.validateUser("login", "secret", "Construction")).toString());
 	}
 
 	@Test
@@ -228,6 +230,28 @@ public class JSONRequestsTest {
 	private UserHelper register(String sUserName) {
 		return oRequests.RegisterForSite("Ann", sUserName, "", "", "Fargo", "USA", "ND", "58102", "", "", "", sUserName + "@mail.example",
 				sUserName, sUserName, "secret", "secret", "Construction");
+	}
+
+	/**
+	 * The addresses that oCalls asks for, recorded by a server that answers none of them
+	 */
+	private static List<String> addresses(Runnable oCalls) throws Exception {
+		List<String> lAddresses = new ArrayList<String>();
+		HttpServer oRecorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		oRecorder.createContext("/", oExchange -> {
+			lAddresses.add(oExchange.getRequestURI().toString());
+			oExchange.sendResponseHeaders(404, -1);
+			oExchange.close();
+		});
+		oRecorder.start();
+		System.setProperty("http.proxyPort", String.valueOf(oRecorder.getAddress().getPort()));
+		try {
+			oCalls.run();
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(oService.getAddress().getPort()));
+			oRecorder.stop(0);
+		}
+		return lAddresses;
 	}
 
 	/**
