@@ -1140,13 +1140,11 @@ public class JSONRequests {
         try {
             is = connection.getInputStream();
 
-            String resultString;
             if ("gzip".equals(connection.getContentEncoding())) {
                 is = new GZIPInputStream(is);
             }
 
-            resultString = decrypt(convertStreamToString(is));
-            return resultString;
+            return decrypt(convertStreamToString(is));
 
         } finally {
             if (is != null) {
@@ -1184,13 +1182,11 @@ public class JSONRequests {
         try {
             is = connection.getInputStream();
 
-            String resultString;
             if ("gzip".equals(connection.getContentEncoding())) {
                 is = new GZIPInputStream(is);
             }
 
-            resultString = decrypt(convertStreamToString(is));
-            return resultString;
+            return decrypt(convertStreamToString(is));
 
         } finally {
             if (is != null) {
