@@ -1255,8 +1255,6 @@ public class JSONRequests {
                     while ((line = reader.readLine()) != null) {
                             sb.append(line + "\n");
                     }
-            } catch (IOException e) {
-                    throw e;
             } finally {
                     try {
                             is.close();
