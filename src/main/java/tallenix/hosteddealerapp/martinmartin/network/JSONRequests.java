@@ -104,7 +104,6 @@ public class JSONRequests {
 			oCategoryHelper.bSuccess = false;
 			oCategoryHelper.sMessage = "Network Error";
 		} catch (JSONException e) {
-			e.getMessage();
 			oCategoryHelper.bSuccess = false;
 			oCategoryHelper.sMessage = "Error building category list.";
 		}
@@ -175,7 +174,6 @@ public class JSONRequests {
 			oCategoryHelper.bSuccess = false;
 			oCategoryHelper.sMessage = "Network Error";
 		} catch (JSONException e) {
-			e.getMessage();
 			oCategoryHelper.bSuccess = false;
 			oCategoryHelper.sMessage = "Error building category list.";
 		}
@@ -796,8 +794,8 @@ public class JSONRequests {
 			String sReturn = makePostRequest(sDataURL, sQuery);
 			JSONObject jsonReturn = new JSONObject(sReturn);
 			
-			oRegistrationHelper.bSuccess = jsonReturn.getBoolean("bSuccess");;
-			oRegistrationHelper.sMessage = jsonReturn.getString("sMessage");;		
+			oRegistrationHelper.bSuccess = jsonReturn.getBoolean("bSuccess");
+			oRegistrationHelper.sMessage = jsonReturn.getString("sMessage");		
 			oRegistrationHelper.oUser.nUserAuthID = jsonReturn.getInt("nUserAuthID");
 			oRegistrationHelper.oUser.sUserAuthIDHash = jsonReturn.getString("sUserAuthIDHash");
 			oRegistrationHelper.oUser.sUserDisplayName = jsonReturn.getString("sUserDisplayName");
